@@ -57,7 +57,6 @@ public class SessionUtil
        Enumeration attribNames = _sess.getAttributeNames();
        String attribName = "";
        Object attribObj = null;
-       java.security.Principal princip = null;
         
         if(failedNames == null) {
             failedNames = new ArrayList();
@@ -157,7 +156,6 @@ public class SessionUtil
 
        String attribName = "";
        Object attribObj = null;
-       java.security.Principal princip = null;
         
         if(failedNames == null) {
             failedNames = new ArrayList();
