@@ -24,11 +24,10 @@ public class SessionUtil
     public int getSessionSize() {
         int sessAttribSize = 0;
         int sessValSize    = 0;
-        int sessSize       = 0;
 
         if(_sess == null) {
             System.out.println("LM - HttpSession not set for the utility class.");
-            return sessSize;
+            return 0;
         } else {
             sessAttribSize = writeSessionAttributes(null);
             sessValSize    = writeSessionValues(null);
