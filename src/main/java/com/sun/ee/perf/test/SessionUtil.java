@@ -121,8 +121,7 @@ public class SessionUtil
        else {
         // Reached only when this pass added no new failures, so the stream holds every attribute
         // that did not fail. A failure earlier in the pass discards the bytes written before it,
-        // which is why the recursive pass is needed to get a full count. If the last attribute
-        // failed, session_bytes is null here.
+        // which is why the recursive pass is needed to get a full count.
         attribSize = session_bytes.size();
        }
 
@@ -208,7 +207,6 @@ public class SessionUtil
             valSize = writeSessionValues(failedNames);
         }
         else {
-            // bos is null here if the last value failed to serialize.
             valSize           = bos.size();
         }
 
